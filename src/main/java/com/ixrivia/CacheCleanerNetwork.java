@@ -91,7 +91,7 @@ public final class CacheCleanerNetwork {
                     // "__NO_BACKUP__" marks the absence of any backup; any other non-blank result is a restore error
                     case "RESTORE_LATEST" -> submitHeavy(player, MaintenanceCoordinator.State.RESTORING, () -> { List<Path> backups = CacheCleanerUtil.listBackups(world); if (backups.isEmpty()) return "__NO_BACKUP__"; return CacheCleanerUtil.restoreBackup(world, backups.get(0), false); }, result -> {
                         if ("__NO_BACKUP__".equals(result)) sendFresh(player, "cachecleaner.gui.no_backups");
-                        else if (result == null || result.isBlank()) sendFresh(player, "cachecleaner.gui.restore_complete");
+                        else if (result != null && result.startsWith("restore completed")) sendFresh(player, "cachecleaner.gui.restore_complete");
                         else sendFresh(player, "cachecleaner.gui.restore_failed", result);
                     });
                     case "REPORT" -> submitHeavy(player, MaintenanceCoordinator.State.REPORTING, () -> CacheCleanerUtil.report(world, false), report -> sendFresh(player, "cachecleaner.gui.report_result", String.valueOf(report.scan().candidates().size()), CacheCleanerUtil.formatBytes(report.scan().safeBytes() + report.scan().reviewBytes())));

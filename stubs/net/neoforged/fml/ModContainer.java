@@ -1,0 +1,20 @@
+// Stand-in for FML's ModContainer: a loaded mod; registerConfig loads the mod's config file from config/.
+package net.neoforged.fml;
+
+import java.nio.file.Path;
+import java.util.Locale;
+
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+public class ModContainer {
+    private final String modId;
+
+    public ModContainer(String modId) {
+        this.modId = modId;
+    }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        spec.load(Path.of("config", modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml"));
+    }
+}
