@@ -218,7 +218,6 @@ public final class CacheCleanerUtil {
         if (candidates.isEmpty()) return new CleanResult(0, 0, 0, 0, elapsedMs(start), Set.of(), 0, scan.truncated(), null);
 
         int maxFiles = !automatic && !smartOnly ? Integer.MAX_VALUE : automatic ? CacheConfig.effectiveMaxCleanupFiles() : CacheConfig.MAX_SMART_CLEANUP_FILES.get();
-        long deletionDeadline = !automatic && !smartOnly ? Long.MAX_VALUE : System.nanoTime() + (automatic ? CacheConfig.effectiveCleanupBudgetMs() : CacheConfig.SMART_CLEANUP_TIME_BUDGET_MS.get()) * 1_000_000L;
         List<Candidate> eligible = candidates.stream().filter(c -> !automatic && !smartOnly || (c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get())).toList();
         List<Candidate> selected = eligible.size() > maxFiles ? eligible.subList(0, maxFiles) : eligible;
 
@@ -226,6 +225,7 @@ public final class CacheCleanerUtil {
         if (backupFailure != null) {
             return new CleanResult(0, 0, before, before, elapsedMs(start), Set.of(), selected.size(), scan.truncated(), backupFailure);
         }
+        long deletionDeadline = !automatic && !smartOnly ? Long.MAX_VALUE : System.nanoTime() + (automatic ? CacheConfig.effectiveCleanupBudgetMs() : CacheConfig.SMART_CLEANUP_TIME_BUDGET_MS.get()) * 1_000_000L;
 
         long freed = 0;
         int deleted = 0;
