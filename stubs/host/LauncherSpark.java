@@ -1,5 +1,5 @@
 // Stand-in for the Spark mod installed beside Cache Cleaner: measures the launcher's own server ticks.
-// MSPT is the mean tick duration over the window, TPS the ticks counted in the window, CPU the system load
+// MSPT is the mean tick duration over the last minute, TPS the ticks counted in the last ten seconds, CPU the system load
 // the JVM's OperatingSystemMXBean reports, in percent. A window with no measured tick has no value (NaN).
 package host;
 
@@ -25,8 +25,10 @@ public final class LauncherSpark implements Spark {
         while (startNanos - ticks.peekFirst().startNanos() > 60_000_000_000L) ticks.removeFirst();
     }
 
-    private synchronized double[] window(StatisticWindow window) {
-        long since = System.nanoTime() - window.length().toNanos();
+    // The ticks started within the last windowSeconds: their count, their total milliseconds, and the seconds measured.
+    private synchronized double[] window(long windowSeconds) {
+        long windowNanos = windowSeconds * 1_000_000_000L;
+        long since = System.nanoTime() - windowNanos;
         long count = 0;
         double totalMs = 0;
         for (Tick tick : ticks) {
@@ -34,7 +36,7 @@ public final class LauncherSpark implements Spark {
             count++;
             totalMs += tick.durationNanos() / 1_000_000.0;
         }
-        double spanSeconds = firstTickNanos < 0 ? 0 : Math.min(window.length().toNanos(), System.nanoTime() - firstTickNanos) / 1e9;
+        double spanSeconds = firstTickNanos < 0 ? 0 : Math.min(windowNanos, System.nanoTime() - firstTickNanos) / 1e9;
         return new double[] {count, totalMs, spanSeconds};
     }
 
@@ -56,7 +58,7 @@ public final class LauncherSpark implements Spark {
     public final class Mspt implements GenericStatistic<DoubleAverageInfo, StatisticWindow.MillisPerTick> {
         @Override
         public DoubleAverageInfo poll(StatisticWindow.MillisPerTick window) {
-            double[] measured = window(window);
+            double[] measured = window(60);
             double mean = measured[0] == 0 ? Double.NaN : measured[1] / measured[0];
             return () -> mean;
         }
@@ -65,7 +67,7 @@ public final class LauncherSpark implements Spark {
     public final class Tps implements DoubleStatistic<StatisticWindow.TicksPerSecond> {
         @Override
         public double poll(StatisticWindow.TicksPerSecond window) {
-            double[] measured = window(window);
+            double[] measured = window(10);
             return measured[0] == 0 || measured[2] <= 0 ? Double.NaN : Math.min(20.0, measured[0] / measured[2]);
         }
     }
