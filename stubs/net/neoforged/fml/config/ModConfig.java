@@ -1,0 +1,14 @@
+// Stand-in for FML's ModConfig: the kinds of config file a mod registers.
+package net.neoforged.fml.config;
+
+public final class ModConfig {
+    public enum Type {
+        COMMON,
+        CLIENT,
+        SERVER,
+        STARTUP
+    }
+
+    private ModConfig() {
+    }
+}
