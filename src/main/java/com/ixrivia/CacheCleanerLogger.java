@@ -60,11 +60,9 @@ public final class CacheCleanerLogger {
         RUNNING.set(false);
 
         Thread t = worker;
-        if (t != null) t.interrupt();
+        if (t != null) try { t.join(2000L); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
         worker = null;
-
-        QUEUE.clear();
     }
 
     private static void runWriter() {

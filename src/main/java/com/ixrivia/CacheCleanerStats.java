@@ -155,6 +155,7 @@ public final class CacheCleanerStats {
     }
 
     private static synchronized void load() {
+        totalFreedBytes = 0; lastCleanMs = 0; scheduleOverrideMinutes = 0; history.clear();
         if (file == null || !Files.exists(file)) return;
         try {
             StatsJson data = GSON.fromJson(Files.readString(file, StandardCharsets.UTF_8), StatsJson.class);
