@@ -38,7 +38,7 @@ public final class CacheClassifier {
                 return new Result(SafetyLevel.PROTECTED, 0, "configured protected path");
         }
         Path relative = root.relativize(normalized);
-        for (CacheCleanerAPI.CacheProvider provider : CacheCleanerAPI.providers().values())
+        for (CacheCleanerAPI.CacheProvider provider : CacheCleanerAPI.providerFor(root, normalized).stream().toList())
             if (relative.startsWith(provider.relativePath())) {
                 return switch (provider.safetyLevel()) {
                     case SAFE -> new Result(SafetyLevel.SAFE, 100, "registered cache provider: " + provider.modId());
