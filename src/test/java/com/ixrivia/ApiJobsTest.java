@@ -11,27 +11,15 @@ import com.ixrivia.maintenance.MaintenanceLockManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 17 and 18: the CacheCleanerAPI for other mods (providers, protected paths, locks) and CacheCleanerEvent. */
 class ApiJobsTest {
-    private static final List<CacheCleanerEvent> EVENTS = new CopyOnWriteArrayList<>();
-    private static volatile boolean listening;
-
-    static {
-        NeoForge.EVENT_BUS.addListener(CacheCleanerEvent.class, event -> {
-            if (listening) EVENTS.add(event);
-        });
-    }
-
     @TempDir
     Path dir;
 
@@ -112,11 +100,11 @@ class ApiJobsTest {
     void automaticAndEmptyManualCleansPostTheirEvent() {
         CacheConfig.MIN_SERVER_IDLE_MINUTES.set(0);
         CacheConfig.ADAPTIVE_MODE.set(false);
-        listening = true;
+        TestHost.EVENTS.clear();
         try {
             TestHost.start(TestHost.world(dir));
-            TestHost.tickUntil(() -> !EVENTS.isEmpty());
-            CacheCleanerEvent auto = EVENTS.get(0);
+            TestHost.tickUntil(() -> !TestHost.EVENTS.isEmpty());
+            CacheCleanerEvent auto = TestHost.EVENTS.get(0);
             assertEquals(CacheCleanerEvent.Type.AUTO, auto.getType());
             assertEquals(3, auto.getFilesDeleted());
             assertEquals(11 * 1024 * 1024 + 2048 + 4096, auto.getBytesFreed());
@@ -124,14 +112,12 @@ class ApiJobsTest {
 
             Matcher time = Pattern.compile("0 files deleted[\\s\\S]*Time: (\\d+) ms").matcher(TestHost.run("/clearcache", "Folders"));
             assertTrue(time.find());
-            assertEquals(2, EVENTS.size());
-            CacheCleanerEvent manual = EVENTS.get(1);
+            assertEquals(2, TestHost.EVENTS.size());
+            CacheCleanerEvent manual = TestHost.EVENTS.get(1);
             assertEquals(CacheCleanerEvent.Type.MANUAL, manual.getType());
             assertEquals(0, manual.getFilesDeleted() + manual.getBytesFreed());
             assertEquals(Long.parseLong(time.group(1)), manual.getDurationMs());
         } finally {
-            listening = false;
-            EVENTS.clear();
             CacheConfig.MIN_SERVER_IDLE_MINUTES.set(5);
             CacheConfig.ADAPTIVE_MODE.set(true);
         }

@@ -10,10 +10,8 @@ import com.ixrivia.classification.SafetyLevel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import net.neoforged.neoforge.common.ModConfigSpec.ConfigValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,17 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 class ClassificationRulesTest {
     @TempDir
     Path dir;
-    private final List<Runnable> undo = new ArrayList<>();
-
-    private <T> void set(ConfigValue<T> value, T next) {
-        T old = value.get();
-        undo.add(0, () -> value.set(old));
-        value.set(next);
-    }
 
     @AfterEach
     void restore() {
-        undo.forEach(Runnable::run);
+        TestHost.restoreConfig();
         TestHost.stop();
     }
 
@@ -56,10 +47,10 @@ class ClassificationRulesTest {
         assertEquals("UNKNOWN 0", classify(root, "a/x.neoforge-tmp", false));
         assertEquals("PROBABLY_SAFE 85", classify(root, "a/x.neoforge-tmp", true));
         assertEquals("UNKNOWN 0", classify(root, "a/x.txt", true));
-        set(CacheConfig.EXTENSIONS_TO_CLEAN, List.of(".cache", ".tmp", ".dat", ".LOG"));
+        TestHost.set(CacheConfig.EXTENSIONS_TO_CLEAN, List.of(".cache", ".tmp", ".dat", ".LOG"));
         assertEquals("PROTECTED 0", classify(root, "a/x.dat", false));
         assertEquals("PROTECTED 0", classify(root, "a/x.log", false));
-        set(CacheConfig.ALLOW_RISKY_FILE_EXTENSIONS, true);
+        TestHost.set(CacheConfig.ALLOW_RISKY_FILE_EXTENSIONS, true);
         assertEquals("REVIEW 45", classify(root, "a/x.dat", false));
         assertEquals("REVIEW 45", classify(root, "a/x.log", false));
     }
@@ -75,7 +66,7 @@ class ClassificationRulesTest {
         Path outside = TestHost.file(dir, "outside.cache", 10, 30);
         Files.createSymbolicLink(world.resolve("link.cache"), outside);
         TestHost.start(world);
-        set(CacheConfig.PROTECTED_PATHS, List.of("mods/keep", "keepme"));
+        TestHost.set(CacheConfig.PROTECTED_PATHS, List.of("mods/keep", "keepme"));
         for (String rel : List.of("level.dat", "region/r.0.0.mca", "session.lock", "cache_backup/c.cache", "a/keepme/x.cache"))
             assertEquals("PROTECTED 0", classify(world, rel, false), rel);
         assertEquals("PROTECTED 0", classify(world, "../outside.cache", false));
@@ -148,7 +139,7 @@ class ClassificationRulesTest {
         TestHost.file(world, "c/eight-days.cache", 10, 8);
         TestHost.start(world);
         assertEquals(List.of("c/eight-days.cache"), candidates(world, null, false));
-        set(CacheConfig.MAX_CACHE_AGE_DAYS, 3);
+        TestHost.set(CacheConfig.MAX_CACHE_AGE_DAYS, 3);
         assertEquals(List.of("c/eight-days.cache", "c/five-days.cache"), candidates(world, null, false));
         CacheCleanerUtil.CleanResult result = CacheCleanerUtil.clean(world, false, 1, false);
         assertEquals(3, result.filesDeleted());

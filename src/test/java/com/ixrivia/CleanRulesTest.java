@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
-import net.neoforged.neoforge.common.ModConfigSpec.ConfigValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,13 +20,6 @@ class CleanRulesTest {
     @TempDir
     Path dir;
     private Path world;
-    private final List<Runnable> undo = new ArrayList<>();
-
-    private <T> void set(ConfigValue<T> value, T next) {
-        T old = value.get();
-        undo.add(0, () -> value.set(old));
-        value.set(next);
-    }
 
     @BeforeEach
     void start() {
@@ -40,7 +31,7 @@ class CleanRulesTest {
 
     @AfterEach
     void restore() {
-        undo.forEach(Runnable::run);
+        TestHost.restoreConfig();
         TestHost.stop();
     }
 
@@ -57,17 +48,17 @@ class CleanRulesTest {
     @Test
     void smartScoreThresholdAndFileLimits() {
         assertEquals(4, CacheCleanerUtil.preview(world, true, false).selectedCandidates());
-        set(CacheConfig.MIN_AUTO_SCORE, 100);
+        TestHost.set(CacheConfig.MIN_AUTO_SCORE, 100);
         CacheCleanerUtil.PreviewResult preview = CacheCleanerUtil.preview(world, true, false);
         assertEquals(1, preview.selectedCandidates());
         assertEquals(world.resolve("DIM-1/cache/big.cache"), preview.selected().get(0).path());
-        set(CacheConfig.MIN_AUTO_SCORE, 80);
-        set(CacheConfig.MAX_SMART_CLEANUP_FILES, 1);
+        TestHost.set(CacheConfig.MIN_AUTO_SCORE, 80);
+        TestHost.set(CacheConfig.MAX_SMART_CLEANUP_FILES, 1);
         CacheCleanerUtil.CleanResult smart = CacheCleanerUtil.smartClean(world, false, false);
         assertEquals(1, smart.filesDeleted());
         assertTrue(smart.truncated());
         assertFalse(exists("DIM-1/cache/big.cache"));
-        set(CacheConfig.MAX_CLEANUP_FILES, 1);
+        TestHost.set(CacheConfig.MAX_CLEANUP_FILES, 1);
         CacheCleanerUtil.CleanResult auto = CacheCleanerUtil.clean(world, false, null, false, true);
         assertEquals(1, auto.filesDeleted());
         assertTrue(auto.truncated());
@@ -77,13 +68,13 @@ class CleanRulesTest {
 
     @Test
     void profileLimitsBudgets() {
-        set(CacheConfig.MAX_CLEANUP_FILES, 100_000);
-        set(CacheConfig.MAX_SCAN_FILES, 5_000_000);
-        set(CacheConfig.MAX_SCAN_TIME_MS, 60_000);
-        set(CacheConfig.CLEANUP_TIME_BUDGET_MS, 5_000);
+        TestHost.set(CacheConfig.MAX_CLEANUP_FILES, 100_000);
+        TestHost.set(CacheConfig.MAX_SCAN_FILES, 5_000_000);
+        TestHost.set(CacheConfig.MAX_SCAN_TIME_MS, 60_000);
+        TestHost.set(CacheConfig.CLEANUP_TIME_BUDGET_MS, 5_000);
         for (String[] row : new String[][] {{"SAFE", "200 10000 100 10"}, {" balanced ", "100000 25000 60000 5000"},
                 {"LARGE_MODPACK", "1000 50000 250 25"}, {"AGGRESSIVE", "100000 5000000 60000 5000"}, {"bogus", "1000 50000 250 25"}}) {
-            set(CacheConfig.PROFILE, row[0]);
+            TestHost.set(CacheConfig.PROFILE, row[0]);
             assertEquals(row[1], CacheConfig.effectiveMaxCleanupFiles() + " " + CacheConfig.effectiveMaxScanFiles() + " "
                     + CacheConfig.effectiveMaxScanTimeMs() + " " + CacheConfig.effectiveCleanupBudgetMs(), row[0]);
         }
@@ -92,7 +83,7 @@ class CleanRulesTest {
     @Test
     void backupsOfLargeFilesAndRetention() throws Exception {
         Path old = TestHost.file(world, "cache_backup/backup-20000101-000000.zip", 10, 1);
-        set(CacheConfig.MAX_BACKUP_COUNT, 1);
+        TestHost.set(CacheConfig.MAX_BACKUP_COUNT, 1);
         assertEquals(4, CacheCleanerUtil.clean(world, false).filesDeleted());
         List<Path> zips = zips();
         assertEquals(1, zips.size());
@@ -110,7 +101,7 @@ class CleanRulesTest {
         assertEquals(0, failed.filesDeleted());
         assertTrue(exists("DIM-1/cache/big.cache") && exists("tmp/old.tmp"));
         Files.delete(world.resolve("cache_backup"));
-        set(CacheConfig.ENABLE_BACKUP, false);
+        TestHost.set(CacheConfig.ENABLE_BACKUP, false);
         assertEquals(4, CacheCleanerUtil.clean(world, false).filesDeleted());
         assertFalse(exists("DIM-1/cache/big.cache"));
         assertFalse(exists("cache_backup"));
@@ -118,7 +109,7 @@ class CleanRulesTest {
 
     @Test
     void reviewCandidatesNeedOptIn() {
-        set(CacheConfig.MIN_AUTO_SCORE, 50);
+        TestHost.set(CacheConfig.MIN_AUTO_SCORE, 50);
         CacheCleanerUtil.Candidate mcc = CacheCleanerUtil.scan(world, null, true, false).candidates().stream()
                 .filter(c -> c.path().endsWith("old.mcc")).findFirst().orElseThrow();
         assertFalse(mcc.autoReclaimable());
@@ -126,7 +117,7 @@ class CleanRulesTest {
         assertEquals(4, CacheCleanerUtil.preview(world, true, true).selectedCandidates());
         CacheCleanerUtil.smartClean(world, false, true);
         assertTrue(exists("deep/old.mcc"));
-        set(CacheConfig.ALLOW_REVIEW_AUTO_CLEAN, true);
+        TestHost.set(CacheConfig.ALLOW_REVIEW_AUTO_CLEAN, true);
         CacheCleanerUtil.CleanResult result = CacheCleanerUtil.smartClean(world, false, true);
         assertEquals(1, result.filesDeleted());
         assertFalse(exists("deep/old.mcc"));

@@ -12,26 +12,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
-import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 1-10: the /clearcache command tree, run through the dispatcher from the console or a joined player. */
 class CommandJobsTest {
-    private static final List<CacheCleanerEvent> EVENTS = new CopyOnWriteArrayList<>();
-    private static volatile boolean listening;
-
-    static {
-        NeoForge.EVENT_BUS.addListener(CacheCleanerEvent.class, e -> {
-            if (listening) EVENTS.add(e);
-        });
-    }
-
     @TempDir
     Path dir;
 
@@ -57,14 +46,8 @@ class CommandJobsTest {
         Path world = startWorld();
         has(TestHost.run("/clearcache 40", "Folders"), "Cleanup finished: 0 files deleted");
         assertTrue(Files.exists(world.resolve("tmp/old.tmp")));
-        EVENTS.clear();
-        listening = true;
-        String out;
-        try {
-            out = TestHost.run("/clearcache", "Folders");
-        } finally {
-            listening = false;
-        }
+        TestHost.EVENTS.clear();
+        String out = TestHost.run("/clearcache", "Folders");
         has(out, "Cleanup finished: 3 files deleted", "Freed: 11.01 MB", "Cache size: 11.0 MB → 0.0 MB", "Skipped: 0", "Folders: cache, tmp");
         assertTrue(out.matches("(?s).*Time: \\d+ ms.*"), out);
         for (String f : List.of("DIM-1/cache/big.cache", "tmp/old.tmp", "cache/old.cache")) assertFalse(Files.exists(world.resolve(f)), f);
@@ -78,8 +61,8 @@ class CommandJobsTest {
             }
         }
         has(TestHost.run("/clearcache history", "history"), "1. ", " | 3 | 11.01 MB | ", "ms | MANUAL");
-        assertEquals(1, EVENTS.size());
-        CacheCleanerEvent event = EVENTS.get(0);
+        assertEquals(1, TestHost.EVENTS.size());
+        CacheCleanerEvent event = TestHost.EVENTS.get(0);
         assertEquals(CacheCleanerEvent.Type.MANUAL, event.getType());
         assertEquals(3, event.getFilesDeleted());
         assertEquals(11 * 1024 * 1024 + 4096 + 2048, event.getBytesFreed());

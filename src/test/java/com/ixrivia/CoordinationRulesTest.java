@@ -12,14 +12,12 @@ import com.ixrivia.maintenance.MaintenanceLockManager;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.server.MinecraftServer;
-import net.neoforged.neoforge.common.ModConfigSpec.ConfigValue;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,17 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 class CoordinationRulesTest {
     @TempDir
     Path dir;
-    private final List<Runnable> undo = new ArrayList<>();
-
-    private <T> void set(ConfigValue<T> value, T next) {
-        T old = value.get();
-        undo.add(0, () -> value.set(old));
-        value.set(next);
-    }
 
     @AfterEach
     void restore() {
-        undo.forEach(Runnable::run);
+        TestHost.restoreConfig();
         CacheCleanerStats.setScheduleOverride(0);
         TestHost.stop();
     }
@@ -47,7 +38,7 @@ class CoordinationRulesTest {
     void locksBlockCleanAndPreviewUntilReleased() {
         Path world = TestHost.world(dir);
         TestHost.start(world);
-        set(CacheConfig.MAINTENANCE_LOCK_TTL_MINUTES, 2);
+        TestHost.set(CacheConfig.MAINTENANCE_LOCK_TTL_MINUTES, 2);
         assertTrue(MaintenanceLockManager.acquireNamed("rules", " tester ", "testing"));
         assertFalse(MaintenanceLockManager.acquireNamed("rules", "other", "other"));
         MaintenanceLockManager.LockInfo lock = MaintenanceLockManager.activeLocks().get(0);
@@ -93,13 +84,13 @@ class CoordinationRulesTest {
     void automaticRunWaitsForItsConditions() throws Exception {
         Path world = TestHost.world(dir);
         Path big = world.resolve("DIM-1/cache/big.cache");
-        set(CacheConfig.ADAPTIVE_MODE, false);
-        set(CacheConfig.MIN_FREE_DISK_GB, 100_000);
-        set(CacheConfig.MIN_SERVER_IDLE_MINUTES, 5);
+        TestHost.set(CacheConfig.ADAPTIVE_MODE, false);
+        TestHost.set(CacheConfig.MIN_FREE_DISK_GB, 100_000);
+        TestHost.set(CacheConfig.MIN_SERVER_IDLE_MINUTES, 5);
         TestHost.start(world);
         TestHost.ticks(1200);
         assertTrue(Files.exists(big), "idle time not reached");
-        set(CacheConfig.MIN_SERVER_IDLE_MINUTES, 0);
+        TestHost.set(CacheConfig.MIN_SERVER_IDLE_MINUTES, 0);
         MaintenanceLockManager.acquireNamed("rules", "tester", "testing");
         TestHost.ticks(1200);
         assertTrue(Files.exists(big), "lock held");
@@ -107,11 +98,11 @@ class CoordinationRulesTest {
         TestHost.run("join", "Dev joined");
         TestHost.ticks(1200);
         assertTrue(Files.exists(big), "player online");
-        set(CacheConfig.ADAPTIVE_MODE, true);
-        set(CacheConfig.MIN_ADAPTIVE_TPS, 0.0);
-        set(CacheConfig.MAX_ADAPTIVE_MSPT, 1000.0);
-        set(CacheConfig.HARD_STOP_MSPT, 2000.0);
-        set(CacheConfig.MAX_ADAPTIVE_CPU, 1.0);
+        TestHost.set(CacheConfig.ADAPTIVE_MODE, true);
+        TestHost.set(CacheConfig.MIN_ADAPTIVE_TPS, 0.0);
+        TestHost.set(CacheConfig.MAX_ADAPTIVE_MSPT, 1000.0);
+        TestHost.set(CacheConfig.HARD_STOP_MSPT, 2000.0);
+        TestHost.set(CacheConfig.MAX_ADAPTIVE_CPU, 1.0);
         // the stand-in Spark reads the system CPU load since its previous poll: keep a core busy, poll 50 ms apart
         AtomicBoolean busy = new AtomicBoolean(true);
         new Thread(() -> {
@@ -130,7 +121,7 @@ class CoordinationRulesTest {
             busy.set(false);
         }
         assertTrue(Files.exists(big), "CPU above maxAdaptiveCpu");
-        set(CacheConfig.ADAPTIVE_MODE, false);
+        TestHost.set(CacheConfig.ADAPTIVE_MODE, false);
         StringBuilder seen = new StringBuilder();
         TestHost.tickUntil(() -> seen.append(TestHost.output()).indexOf("Cache Cleaner (disk pressure maintenance): removed 3 files") >= 0);
         assertFalse(Files.exists(big));
@@ -158,7 +149,7 @@ class CoordinationRulesTest {
         assertEquals(1, saved.get("scheduleOverrideMinutes").getAsInt());
         assertEquals(List.of(2, 7), saved.getAsJsonArray("history").asList().stream().map(e -> e.getAsJsonObject().get("files").getAsInt()).toList());
         TestHost.start(world);
-        set(CacheConfig.SCHEDULE_INTERVAL_MINUTES, 30);
+        TestHost.set(CacheConfig.SCHEDULE_INTERVAL_MINUTES, 30);
         CacheCleanerStats.setScheduleOverride(0);
         assertEquals(30, ModEvents.scheduleIntervalMinutes());
     }

@@ -11,19 +11,30 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.neoforge.common.ModConfigSpec.ConfigValue;
+import net.neoforged.neoforge.common.NeoForge;
 
 /** The launcher as the tests drive it: one game per test JVM, a server started on each test's world folder. */
 final class TestHost {
     static final long DAY_MS = TimeUnit.DAYS.toMillis(1);
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
     static final Launcher LAUNCHER = create();
+    /** Every CacheCleanerEvent posted on the game bus; clear it before the action under test. */
+    static final List<CacheCleanerEvent> EVENTS = new CopyOnWriteArrayList<>();
+    private static final List<Runnable> UNDO = new ArrayList<>();
+
+    static {
+        NeoForge.EVENT_BUS.addListener(CacheCleanerEvent.class, EVENTS::add);
+    }
 
     private TestHost() {
     }
@@ -46,6 +57,18 @@ final class TestHost {
 
     static void stop() {
         LAUNCHER.stopServer();
+    }
+
+    /** Sets a config value; restoreConfig() puts the old one back. */
+    static <T> void set(ConfigValue<T> value, T next) {
+        T old = value.get();
+        UNDO.add(0, () -> value.set(old));
+        value.set(next);
+    }
+
+    static void restoreConfig() {
+        UNDO.forEach(Runnable::run);
+        UNDO.clear();
     }
 
     /** Everything printed since the last call. */
