@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 public final class ModConfigSpec {
@@ -82,7 +81,7 @@ public final class ModConfigSpec {
         return Boolean.parseBoolean(text);
     }
 
-    public static class ConfigValue<T> implements Supplier<T> {
+    public static class ConfigValue<T> {
         private final String name;
         private final T defaultValue;
         private final List<String> comment;
@@ -110,7 +109,6 @@ public final class ModConfigSpec {
             }
         }
 
-        @Override
         public T get() {
             return value;
         }
