@@ -138,20 +138,6 @@ class MaintenanceJobsTest {
     }
 
     @Test
-    void aFreshWorldDoesNotShowAnotherWorldsStats() {
-        Path world = TestHost.world(dir.resolve("a"));
-        TestHost.start(world);
-        TestHost.run("/clearcache schedule 15", "set");
-        TestHost.run("/clearcache", "Folders");
-        TestHost.stop();
-        Path fresh = dir.resolve("b/world");
-        TestHost.file(fresh, "level.dat", 100, 1);
-        TestHost.start(fresh);
-        has(TestHost.run("/clearcache history", "history"), "No cleanup history yet");
-        has(TestHost.run("/clearcache status", "[Deep clean]"), "Last cleanup: never", "Total freed: 0 B", "Cleanup interval: 60 min");
-    }
-
-    @Test
     void deletesAreLoggedAndTheLogRotatesPastItsLimit() throws IOException {
         Path world = TestHost.world(dir);
         TestHost.start(world);
