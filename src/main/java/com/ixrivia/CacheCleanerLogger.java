@@ -92,7 +92,8 @@ public final class CacheCleanerLogger {
                 );
             }
         } catch (IOException ignored) {
-
+            // the next log() starts a new writer
+            RUNNING.set(false);
         } finally {
 
             // write out whatever is still queued

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
@@ -183,7 +184,7 @@ public final class CacheCleanerUtil {
                 SmartCacheIntelligence.Result intelligence = SmartCacheIntelligence.evaluate(root, path, size, modified, classification);
                 result.add(new Candidate(path, size, modified, classification.level(), classification.score(), intelligence.score(), intelligence.provider(), intelligence.namespace(), intelligence.reclaimable(), intelligence.rationale()));
             }
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             truncated = true;
             CacheCleanerLogger.log(CacheCleanerLogger.Level.WARN, "SCAN_FAIL", 0L, root.toString());
         }
@@ -212,7 +213,7 @@ public final class CacheCleanerUtil {
 
         if (dryRun) {
             LinkedHashSet<String> folders = new LinkedHashSet<>();
-            for (Candidate candidate : candidates) { folders.add(parentName(candidate.path())); CacheCleanerLogger.log(CacheCleanerLogger.Level.INFO, "DRY_RUN", candidate.size(), candidate.path().toString()); }
+            for (Candidate candidate : candidates.stream().filter(c -> !automatic && !smartOnly || (c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get())).toList()) { folders.add(parentName(candidate.path())); CacheCleanerLogger.log(CacheCleanerLogger.Level.INFO, "DRY_RUN", candidate.size(), candidate.path().toString()); }
             return new CleanResult(0, 0, before, before, elapsedMs(start), folders, 0, scan.truncated(), null);
         }
         if (candidates.isEmpty()) return new CleanResult(0, 0, 0, 0, elapsedMs(start), Set.of(), 0, scan.truncated(), null);
@@ -296,7 +297,7 @@ public final class CacheCleanerUtil {
             } finally {
                 if (!success) Files.deleteIfExists(zipPath);
             }
-            applyBackupRetention(backupRoot);
+            applyBackupRetention(backupRoot, zipPath);
             return null;
         } catch (IOException e) {
             CacheCleanerLogger.log(CacheCleanerLogger.Level.ERROR, "BACKUP_RUN_FAIL", 0L, worldDir.toString());
@@ -377,6 +378,7 @@ public final class CacheCleanerUtil {
         Path rollback = backupRoot.resolve(".rollback-" + UUID.randomUUID()).normalize();
         List<ManifestEntry> staged = new ArrayList<>();
         List<ManifestEntry> committed = new ArrayList<>();
+        boolean rollbackFailed = false;
         try {
             if (!FilesystemSafety.isSafeTargetPath(root, staging) || !FilesystemSafety.isSafeTargetPath(root, rollback)) {
                 return "unsafe restore workspace";
@@ -442,13 +444,15 @@ public final class CacheCleanerUtil {
                     }
                 }
             } catch (IOException rollbackError) {
+                rollbackFailed = true;
                 CacheCleanerLogger.log(CacheCleanerLogger.Level.ERROR, "RESTORE_ROLLBACK_FAIL", 0L, rollbackError.toString());
             }
-            deleteTree(rollback);
+            // files that could not be put back stay in the rollback folder
+            if (!rollbackFailed) deleteTree(rollback);
             deleteTree(staging);
             return "restore failed: " + e.getMessage();
         } finally {
-            deleteTree(rollback);
+            if (!rollbackFailed) deleteTree(rollback);
             deleteTree(staging);
         }
     }
@@ -507,7 +511,7 @@ public final class CacheCleanerUtil {
         return candidate;
     }
 
-    private static void applyBackupRetention(Path backupRoot) {
+    private static void applyBackupRetention(Path backupRoot, Path fresh) {
         try (Stream<Path> stream = Files.list(backupRoot)) {
             // Newest archives first
             List<Path> archives = stream.filter(p -> p.getFileName().toString().endsWith(".zip"))
@@ -524,7 +528,8 @@ public final class CacheCleanerUtil {
                 Path archive = archives.get(i);
                 long modified = Files.getLastModifiedTime(archive, LinkOption.NOFOLLOW_LINKS).toMillis();
                 long size = Files.size(archive);
-                boolean delete = i >= keep || modified < cutoff || retainedBytes + size > maxBytes;
+                // the archive just written is kept: the files it holds are deleted next
+                boolean delete = !archive.equals(fresh) && (i >= keep || modified < cutoff || retainedBytes + size > maxBytes);
                 if (delete) Files.deleteIfExists(archive);
                 else retainedBytes = safeAdd(retainedBytes, size);
             }

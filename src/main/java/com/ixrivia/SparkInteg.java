@@ -71,10 +71,12 @@ public final class SparkInteg {
                 SparkInteg.class.getClassLoader(),
         };
 
+        boolean found = false;
         for (ClassLoader loader : candidates) {
             if (loader == null) continue;
             try {
                 Class<?> provider = Class.forName("me.lucko.spark.api.SparkProvider", true, loader);
+                found = true;
                 validateApi(provider, loader);
                 sparkProviderClass = provider;
                 sparkLoader = loader;
@@ -87,7 +89,7 @@ public final class SparkInteg {
             }
         }
 
-        state = State.INCOMPATIBLE;
+        state = found ? State.INCOMPATIBLE : State.UNAVAILABLE;
         LOGGER.warn("[CacheCleaner] Spark was not available through a compatible API bridge; continuing without Spark metrics.");
     }
 
@@ -120,6 +122,7 @@ public final class SparkInteg {
 
         if (spark == null) return new Metrics(null, null, null);
 
+        lastMetricFailure = "";
         Double mspt = safeMetric("MSPT", () -> pollNumber(spark, "mspt", "StatisticWindow$MillisPerTick", "MINUTES_1", true));
         Double tps = safeMetric("TPS", () -> pollNumber(spark, "tps", "StatisticWindow$TicksPerSecond", "SECONDS_10", false));
 
@@ -128,7 +131,6 @@ public final class SparkInteg {
             cpu = pollNumber(spark, "cpuSystem", "StatisticWindow$CpuUsage", "MINUTES_1", false);
             if (cpu != null) {
                 cpuFallbackActive = false;
-                lastMetricFailure = "";
             }
         } catch (LinkageError | RuntimeException | ReflectiveOperationException ex) {
             LOGGER.debug("[CacheCleaner] Spark CPU metric unavailable; trying JDK CPU fallback.", ex);
@@ -136,9 +138,7 @@ public final class SparkInteg {
         if (cpu == null) {
             cpu = jvmCpuPercent();
             cpuFallbackActive = cpu != null;
-            if (cpuFallbackActive) {
-                lastMetricFailure = "";
-            } else {
+            if (!cpuFallbackActive) {
                 lastMetricFailure = "CPU unavailable";
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixrivia.api.CacheCleanerAPI;
 import com.ixrivia.classification.CacheClassifier;
 import com.ixrivia.classification.SafetyLevel;
+import com.ixrivia.filesystem.FilesystemSafety;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,11 +66,13 @@ class ClassificationRulesTest {
         TestHost.file(world, "x/y.mca", 10, 30);
         Path outside = TestHost.file(dir, "outside.cache", 10, 30);
         Files.createSymbolicLink(world.resolve("link.cache"), outside);
+        Files.createSymbolicLink(world.resolve("linked"), dir);
         TestHost.start(world);
         TestHost.set(CacheConfig.PROTECTED_PATHS, List.of("mods/keep", "keepme"));
         for (String rel : List.of("level.dat", "region/r.0.0.mca", "session.lock", "cache_backup/c.cache", "a/keepme/x.cache"))
             assertEquals("PROTECTED 0", classify(world, rel, false), rel);
         assertEquals("PROTECTED 0", classify(world, "../outside.cache", false));
+        assertFalse(FilesystemSafety.isSafeRegularFile(world, world.resolve("linked/outside.cache")));
         CacheCleanerAPI.registerProtectedPath("rules-test", Path.of("custom"));
         try {
             for (String rel : List.of("mods/keep/a.cache", "custom/b.cache", "x/y.mca", "level.dat", "cache_backup/c.cache", "link.cache", "../outside.cache"))

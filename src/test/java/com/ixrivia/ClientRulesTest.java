@@ -101,6 +101,12 @@ class ClientRulesTest {
                 assertEquals(List.of("fresh.bin", "old.lock"), left.map(p -> p.getFileName().toString()).sorted().toList());
             }
             assertTrue(Files.exists(dir.resolve("temp/t.tmp")));
+            Path unopenable = TestHost.unopenable(dir.resolve("temp"));
+            try {
+                assertTrue(SystemCacheManager.scan().sources().stream().anyMatch(s -> s.id().equals("windows-temp")));
+            } finally {
+                TestHost.removeUnopenable(unopenable);
+            }
         } finally {
             saved.forEach(System::setProperty);
             TestHost.stop();

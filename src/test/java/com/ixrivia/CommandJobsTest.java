@@ -110,14 +110,20 @@ class CommandJobsTest {
     }
 
     @Test
-    void scanListAndInspect() {
-        startWorld();
+    void scanListAndInspect() throws Exception {
+        Path world = startWorld();
         has(TestHost.run("/clearcache scan", "Found"), "Found 3 candidates (safe 11.01 MB, review 0 B) in 6 scanned files");
         has(TestHost.run("/clearcache list", "3. "), "Cleanup candidates (3):", "1. DIM-1/cache/big.cache — 11.00 MB, SAFE, safety 100",
                 "2. cache/old.cache — 4.00 KB, SAFE", "3. tmp/old.tmp — 2.00 KB, PROBABLY_SAFE, safety 85");
         has(TestHost.run("/clearcache inspect 1", "#1"), "#1 DIM-1/cache/big.cache — size 11.00 MB, level SAFE", "reason: configured cache extension; age=30d");
         has(TestHost.run("/clearcache inspect", "Usage"), "Usage: /clearcache inspect <index>");
         has(TestHost.run("/clearcache inspect 99", "Invalid"), "Invalid candidate index");
+        Path unopenable = TestHost.unopenable(world.resolve("mods-data"));
+        try {
+            has(TestHost.run("/clearcache scan", "\n"), "Found ");
+        } finally {
+            TestHost.removeUnopenable(unopenable);
+        }
     }
 
     @Test

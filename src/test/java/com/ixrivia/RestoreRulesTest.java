@@ -97,6 +97,9 @@ class RestoreRulesTest {
         assertFalse(Files.exists(world.resolve("cache/r.cache")));
         assertFalse(Files.exists(dir.resolve("x.cache")));
         assertEquals(100, Files.size(world.resolve("level.dat")));
+        Files.createSymbolicLink(world.resolve("linked"), Files.createDirectories(dir.resolve("elsewhere")));
+        assertEquals(v + "unsafe archive path: linked/r.cache", restore(files("linked/r.cache", "x")));
+        assertFalse(Files.exists(dir.resolve("elsewhere/r.cache")));
         CacheConfig.MAX_RESTORE_FILES.set(1);
         assertEquals(v + "restore file limit exceeded", restore(two));
         CacheConfig.MAX_RESTORE_FILES.set(10_000);

@@ -143,6 +143,22 @@ final class TestHost {
         return world;
     }
 
+    /** A folder that a file walk cannot open: 22 levels of 200-character names, past the longest path the system takes. */
+    static Path unopenable(Path parent) throws IOException {
+        Path folder = Files.createDirectories(parent.resolve("z".repeat(200)));
+        for (char c = 'a'; c < 'v'; c++) {
+            Path outer = Files.createDirectory(parent.resolve(String.valueOf(c).repeat(200)));
+            Files.move(folder, outer.resolve(folder.getFileName()));
+            folder = outer;
+        }
+        return folder;
+    }
+
+    /** Removes an unopenable() folder, which Files.walk cannot reach. */
+    static void removeUnopenable(Path folder) throws Exception {
+        new ProcessBuilder("rm", "-rf", folder.toString()).start().waitFor();
+    }
+
     static void deleteTree(Path root) throws IOException {
         if (!Files.exists(root)) return;
         try (Stream<Path> walk = Files.walk(root)) {

@@ -66,7 +66,9 @@ public final class CacheCleanerAPI {
         Objects.requireNonNull(safetyLevel, "safetyLevel");
         Path normalized = validateRelative(relativePath, "Cache provider path");
         String key = providerKey(modId, name);
-        PROVIDERS.put(key, new CacheProvider(modId, name, normalized, safetyLevel));
+        CacheProvider provider = new CacheProvider(modId, name, normalized, safetyLevel);
+        PROVIDERS.put(key, provider);
+        ADVANCED_PROVIDERS.computeIfPresent(key, (k, d) -> new ProviderDescriptor(provider, d.regeneratable(), d.requirement(), d.purpose()));
         return true;
     }
 

@@ -1,6 +1,7 @@
 package com.ixrivia.client;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
@@ -284,7 +285,7 @@ public final class SystemCacheManager {
                     skipped++;
                 }
             }
-        } catch (IOException | SecurityException ignored) {
+        } catch (IOException | UncheckedIOException | SecurityException ignored) {
         }
         return new CleanupStats(freed, deleted, skipped);
     }
@@ -387,13 +388,13 @@ public final class SystemCacheManager {
                 String name = dir.getFileName().toString().toLowerCase(Locale.ROOT);
                 if (!cacheNames.contains(name) && !name.endsWith("cache")) continue;
                 Path normalized = dir.toAbsolutePath().normalize();
-                if (!known.add(normalized)) continue;
+                if (known.stream().anyMatch(normalized::startsWith) || !known.add(normalized)) continue;
                 String id = "minecraft-cache-" + Integer.toHexString(normalized.toString().toLowerCase(Locale.ROOT).hashCode());
                 out.add(scanRoot(id, "Minecraft Cache: " + rel, Scope.MINECRAFT, normalized,
                         System.currentTimeMillis() - profile().minAgeMs(), "Detected known Minecraft/mod cache directory.", true));
                 discovered++;
             }
-        } catch (IOException | SecurityException ignored) {
+        } catch (IOException | UncheckedIOException | SecurityException ignored) {
         }
     }
 
@@ -434,7 +435,7 @@ public final class SystemCacheManager {
                     }
                 } catch (IOException | SecurityException ignored) {}
             }
-        } catch (IOException | SecurityException ignored) {}
+        } catch (IOException | UncheckedIOException | SecurityException ignored) {}
         if (oldest == Long.MAX_VALUE) oldest = 0L;
         return new Source(id, name, scope, root, bytes, files, reclaim, reclaimFiles, oldest, true, note);
     }

@@ -20,12 +20,12 @@ public final class FilesystemSafety {
                 return false;
             }
 
-            Path rootReal = normalizedRoot.toRealPath(LinkOption.NOFOLLOW_LINKS);
+            Path rootReal = normalizedRoot.toRealPath();
             Path parent = normalized.getParent();
             if (parent == null) {
                 return false;
             }
-            Path parentReal = parent.toRealPath(LinkOption.NOFOLLOW_LINKS);
+            Path parentReal = parent.toRealPath();
             return parentReal.startsWith(rootReal);
         } catch (IOException | SecurityException ex) {
             return false;
@@ -55,8 +55,8 @@ public final class FilesystemSafety {
                 return false;
             }
 
-            Path rootReal = normalizedRoot.toRealPath(LinkOption.NOFOLLOW_LINKS);
-            Path existingReal = existing.toRealPath(LinkOption.NOFOLLOW_LINKS);
+            Path rootReal = normalizedRoot.toRealPath();
+            Path existingReal = existing.toRealPath();
             return existingReal.startsWith(rootReal);
         } catch (IOException | SecurityException ex) {
             return false;

@@ -133,8 +133,11 @@ public final class MaintenanceCoordinator {
                 T completedResult = result;
                 Throwable completedFailure = failure;
                 if (generation != GENERATION.get() || CANCELLATION_REQUESTED.get()) {
-                    RUNNING.set(false);
-                    STATE.set(State.IDLE);
+                    // stop() has already reset the flags, which may belong to a newer job by now
+                    if (generation == GENERATION.get()) {
+                        RUNNING.set(false);
+                        STATE.set(State.IDLE);
+                    }
                     JOB_GENERATION.remove();
                     return;
                 }
