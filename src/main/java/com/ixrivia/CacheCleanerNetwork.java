@@ -200,14 +200,14 @@ public final class CacheCleanerNetwork {
         Map<String, Integer> playerDimensions = context.playersByDimension();
         List<ModRow> mods = prepared.dashboard().mods().values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.ModSummary::reclaimableBytes).reversed()).limit(8).map(m -> new ModRow(m.modId(), m.files(), m.reclaimableBytes(), m.smartScore())).toList();
         List<DimensionRow> dimensions = prepared.dimensions().stream().map(d -> new DimensionRow(d.dimension(), d.candidateFiles(), d.candidateBytes(), d.smartBytes(), playerDimensions.getOrDefault(d.dimension(), 0))).toList();
-        return new StatePayload("1.2.1", SparkInteg.state(), SparkInteg.health(), metric(metrics.msptMinute()), metric(metrics.tps10s()), metric(metrics.cpuMinute()), prepared.diskFree(), context.players(), context.activity().name(), context.idleSeconds(), MaintenanceLockManager.isLocked(), MaintenanceLockManager.isLocked() ? MaintenanceLockManager.blockingSummary() : "", scan.scannedFiles(), scan.candidates().size(), scan.safeBytes(), scan.reviewBytes(), prepared.dashboard().smartReclaimableBytes(), ModEvents.scheduleIntervalMinutes(), CacheConfig.ENABLE_AUTO_CLEAN.get(), CacheConfig.ADAPTIVE_MODE.get(), CacheConfig.ENABLE_BACKUP.get(), mods, dimensions, prepared.backups(), openScreen, messageKey == null ? "" : messageKey, List.copyOf(messageArgs));
+        return new StatePayload(CacheCleanerMod.VERSION, SparkInteg.state(), SparkInteg.health(), metric(metrics.msptMinute()), metric(metrics.tps10s()), metric(metrics.cpuMinute()), prepared.diskFree(), context.players(), context.activity().name(), context.idleSeconds(), MaintenanceLockManager.isLocked(), MaintenanceLockManager.isLocked() ? MaintenanceLockManager.blockingSummary() : "", scan.scannedFiles(), scan.candidates().size(), scan.safeBytes(), scan.reviewBytes(), prepared.dashboard().smartReclaimableBytes(), ModEvents.scheduleIntervalMinutes(), CacheConfig.ENABLE_AUTO_CLEAN.get(), CacheConfig.ADAPTIVE_MODE.get(), CacheConfig.ENABLE_BACKUP.get(), mods, dimensions, prepared.backups(), openScreen, messageKey == null ? "" : messageKey, List.copyOf(messageArgs));
     }
 
     private static StatePayload skeletonState(ServerPlayer player, String messageKey, boolean openScreen, List<String> args) {
         MinecraftServer server = player.getServer();
         GameplayContext.Snapshot context = GameplayContext.snapshot(server);
         SparkInteg.Metrics metrics = SparkInteg.metrics();
-        return new StatePayload("1.2.1", SparkInteg.state(), SparkInteg.health(), metric(metrics.msptMinute()), metric(metrics.tps10s()), metric(metrics.cpuMinute()), -1L, context.players(), context.activity().name(), context.idleSeconds(), MaintenanceLockManager.isLocked(), MaintenanceLockManager.isLocked() ? MaintenanceLockManager.blockingSummary() : "", 0L, 0, 0L, 0L, 0L, ModEvents.scheduleIntervalMinutes(), CacheConfig.ENABLE_AUTO_CLEAN.get(), CacheConfig.ADAPTIVE_MODE.get(), CacheConfig.ENABLE_BACKUP.get(), List.of(), List.of(), List.of(), openScreen, messageKey == null ? "" : messageKey, List.copyOf(args));
+        return new StatePayload(CacheCleanerMod.VERSION, SparkInteg.state(), SparkInteg.health(), metric(metrics.msptMinute()), metric(metrics.tps10s()), metric(metrics.cpuMinute()), -1L, context.players(), context.activity().name(), context.idleSeconds(), MaintenanceLockManager.isLocked(), MaintenanceLockManager.isLocked() ? MaintenanceLockManager.blockingSummary() : "", 0L, 0, 0L, 0L, 0L, ModEvents.scheduleIntervalMinutes(), CacheConfig.ENABLE_AUTO_CLEAN.get(), CacheConfig.ADAPTIVE_MODE.get(), CacheConfig.ENABLE_BACKUP.get(), List.of(), List.of(), List.of(), openScreen, messageKey == null ? "" : messageKey, List.copyOf(args));
     }
 
     private static void trimSnapshotCache() {
@@ -232,7 +232,7 @@ public final class CacheCleanerNetwork {
     }
 
     public record ActionPayload(String action) implements CustomPacketPayload {
-        public static final CustomPacketPayload.Type<ActionPayload> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("cachecleaner", "gui_action"));
+        public static final CustomPacketPayload.Type<ActionPayload> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(CacheCleanerMod.MOD_ID, "gui_action"));
         public static final StreamCodec<RegistryFriendlyByteBuf, ActionPayload> STREAM_CODEC = new StreamCodec<>() {
             @Override public ActionPayload decode(RegistryFriendlyByteBuf b) { return new ActionPayload(b.readUtf(64)); }
             @Override public void encode(RegistryFriendlyByteBuf b, ActionPayload v) { b.writeUtf(v.action(), 64); }
@@ -245,7 +245,7 @@ public final class CacheCleanerNetwork {
 
     public record StatePayload(String version, String sparkState, String sparkHealth, double mspt, double tps, double cpu, long diskFree, int players, String activity, long idleSeconds, boolean locked, String lockReason, long scannedFiles, int candidates, long safeBytes, long reviewBytes, long smartBytes, int scheduleMinutes, boolean autoClean, boolean adaptive, boolean backup, List<ModRow> mods, List<DimensionRow> dimensions, List<String> backups, boolean openScreen, String messageKey, List<String> messageArgs) implements CustomPacketPayload {
         public StatePayload withMessage(String key, List<String> args, boolean open) { return new StatePayload(version, sparkState, sparkHealth, mspt, tps, cpu, diskFree, players, activity, idleSeconds, locked, lockReason, scannedFiles, candidates, safeBytes, reviewBytes, smartBytes, scheduleMinutes, autoClean, adaptive, backup, mods, dimensions, backups, open, key == null ? "" : key, List.copyOf(args)); }
-        public static final CustomPacketPayload.Type<StatePayload> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath("cachecleaner", "gui_state"));
+        public static final CustomPacketPayload.Type<StatePayload> TYPE = new CustomPacketPayload.Type<>(ResourceLocation.fromNamespaceAndPath(CacheCleanerMod.MOD_ID, "gui_state"));
         public static final StreamCodec<RegistryFriendlyByteBuf, StatePayload> STREAM_CODEC = new StreamCodec<>() {
             @Override public StatePayload decode(RegistryFriendlyByteBuf b) {
                 String version = b.readUtf(32); String sparkState = b.readUtf(32); String sparkHealth = b.readUtf(128); double mspt=b.readDouble(); double tps=b.readDouble(); double cpu=b.readDouble(); long disk=b.readLong(); int players=b.readVarInt(); String activity=b.readUtf(16); long idle=b.readVarLong(); boolean locked=b.readBoolean(); String lockReason=b.readUtf(256); long scanned=b.readVarLong(); int candidates=b.readVarInt(); long safe=b.readLong(); long review=b.readLong(); long smart=b.readLong(); int schedule=b.readVarInt(); boolean auto=b.readBoolean(); boolean adaptive=b.readBoolean(); boolean backup=b.readBoolean();

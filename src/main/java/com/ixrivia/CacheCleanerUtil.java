@@ -275,7 +275,7 @@ public final class CacheCleanerUtil {
             boolean success = false;
             try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(zipPath))) {
                 BackupManifest manifest = new BackupManifest();
-                manifest.mod = "cachecleaner"; manifest.version = "1.2.1"; manifest.minecraftVersion = "1.21.1"; manifest.timestamp = Instant.now().toString(); manifest.reason = "cleanup";
+                manifest.mod = CacheCleanerMod.MOD_ID; manifest.version = CacheCleanerMod.VERSION; manifest.minecraftVersion = "1.21.1"; manifest.timestamp = Instant.now().toString(); manifest.reason = "cleanup";
                 MessageDigest digest = sha256();
                 for (Candidate candidate : big) {
                     if (!MaintenanceCoordinator.checkpoint()) throw new IOException("maintenance canceled");

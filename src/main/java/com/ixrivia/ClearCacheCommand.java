@@ -547,7 +547,7 @@ public final class ClearCacheCommand {
         SparkInteg.Metrics metrics = SparkInteg.metrics();
         GameplayContext.Snapshot context = GameplayContext.snapshot(source.getServer());
         MutableComponent message = line("cachecleaner.diagnostics.title", ChatFormatting.AQUA)
-                .append(line("cachecleaner.diagnostics.version", ChatFormatting.GRAY, "1.2.1"))
+                .append(line("cachecleaner.diagnostics.version", ChatFormatting.GRAY, CacheCleanerMod.VERSION))
                 .append(line("cachecleaner.diagnostics.profile", ChatFormatting.GRAY, CacheConfig.normalizedProfile()))
                 .append(line("cachecleaner.diagnostics.spark", ChatFormatting.GRAY, SparkInteg.state()))
                 .append(line("cachecleaner.diagnostics.spark_health", ChatFormatting.GRAY, SparkInteg.health()))
@@ -627,7 +627,7 @@ public final class ClearCacheCommand {
             CacheCleanerUtil.ScanResult scan = data.scan();
             GameplayContext.Snapshot context = data.context();
             MutableComponent message = line("cachecleaner.status.title", ChatFormatting.AQUA)
-                    .append(line("cachecleaner.diagnostics.version", ChatFormatting.GRAY, "1.2.1"))
+                    .append(line("cachecleaner.diagnostics.version", ChatFormatting.GRAY, CacheCleanerMod.VERSION))
                     .append(line("cachecleaner.status.last", ChatFormatting.GRAY,
                             CacheCleanerStats.lastCleanMs() == 0
                                     ? line("cachecleaner.status.last.never", ChatFormatting.GRAY)

@@ -1,6 +1,7 @@
 package com.ixrivia.client;
 
 import com.ixrivia.CacheCleanerLogger;
+import com.ixrivia.CacheCleanerMod;
 import com.ixrivia.CacheCleanerNetwork;
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -13,7 +14,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-@EventBusSubscriber(modid = "cachecleaner", value = Dist.CLIENT)
+@EventBusSubscriber(modid = CacheCleanerMod.MOD_ID, value = Dist.CLIENT)
 public final class CacheCleanerClient {
     public static final KeyMapping OPEN_MENU = new KeyMapping(
             "key.cachecleaner.open",

@@ -1,5 +1,6 @@
 package com.ixrivia.client;
 
+import com.ixrivia.CacheCleanerMod;
 import com.ixrivia.CacheCleanerNetwork;
 
 import java.nio.file.Files;
@@ -347,7 +348,7 @@ public final class CacheCleanerScreen extends Screen {
         g.fill(l.panelX(), l.panelY() + header_h, l.panelX() + l.panelW(), l.panelY() + header_h + 2, -14142916);
         g.drawString(font, Component.literal("CACHE CLEANER"), l.panelX() + 20, l.panelY() + 16, accent, true);
         g.drawString(font, Component.literal("SMART MAINTENANCE CENTER"), l.panelX() + 20, l.panelY() + 32, muted, false);
-        g.drawString(font, Component.literal("v1.2.1"), l.panelX() + l.panelW() - 72, l.panelY() + 17, muted, false);
+        g.drawString(font, Component.literal("v" + CacheCleanerMod.VERSION), l.panelX() + l.panelW() - 72, l.panelY() + 17, muted, false);
         drawClose(g, l.panelX() + l.panelW() - 34, l.panelY() + 13, (int) lx, (int) ly);
 
         g.fill(l.contentX(), l.tabY() - 6, l.contentX() + l.contentW(), l.tabY() + l.tabH() * 2 + 8 + 6, panel_soft);
