@@ -188,7 +188,7 @@ public final class CacheCleanerNetwork {
                 CacheCleanerUtil.summarizeByMod(scan),
                 scan.candidates().stream().filter(c -> c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get()).mapToLong(CacheCleanerUtil.Candidate::size).sum()
         );
-        java.util.List<CacheCleanerUtil.DimensionSummary> rawDimensions = CacheCleanerUtil.summarizeByDimension(scan, worldDir).values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.DimensionSummary::candidateBytes).reversed()).limit(8).toList();
+        java.util.List<CacheCleanerUtil.DimensionSummary> rawDimensions = CacheCleanerUtil.summarizeByDimension(scan, worldDir).values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.DimensionSummary::candidateBytes).reversed()).limit(MAX_SNAPSHOT_ENTRIES).toList();
         List<String> backups = backupNames(worldDir);
         long diskFree = -1L;
         try { diskFree = Files.getFileStore(worldDir).getUsableSpace(); } catch (Exception ignored) {}
@@ -198,7 +198,7 @@ public final class CacheCleanerNetwork {
     private static StatePayload buildState(ServerPlayer player, Path worldDir, GameplayContext.Snapshot context, SparkInteg.Metrics metrics, FilesystemSnapshot prepared, String messageKey, boolean openScreen, List<String> messageArgs) {
         CacheCleanerUtil.ScanResult scan = prepared.dashboard().report().scan();
         Map<String, Integer> playerDimensions = context.playersByDimension();
-        List<ModRow> mods = prepared.dashboard().mods().values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.ModSummary::reclaimableBytes).reversed()).limit(8).map(m -> new ModRow(m.modId(), m.files(), m.reclaimableBytes(), m.smartScore())).toList();
+        List<ModRow> mods = prepared.dashboard().mods().values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.ModSummary::reclaimableBytes).reversed()).limit(MAX_SNAPSHOT_ENTRIES).map(m -> new ModRow(m.modId(), m.files(), m.reclaimableBytes(), m.smartScore())).toList();
         List<DimensionRow> dimensions = prepared.dimensions().stream().map(d -> new DimensionRow(d.dimension(), d.candidateFiles(), d.candidateBytes(), d.smartBytes(), playerDimensions.getOrDefault(d.dimension(), 0))).toList();
         return new StatePayload(CacheCleanerMod.VERSION, SparkInteg.state(), SparkInteg.health(), metric(metrics.msptMinute()), metric(metrics.tps10s()), metric(metrics.cpuMinute()), prepared.diskFree(), context.players(), context.activity().name(), context.idleSeconds(), MaintenanceLockManager.isLocked(), MaintenanceLockManager.isLocked() ? MaintenanceLockManager.blockingSummary() : "", scan.scannedFiles(), scan.candidates().size(), scan.safeBytes(), scan.reviewBytes(), prepared.dashboard().smartReclaimableBytes(), ModEvents.scheduleIntervalMinutes(), CacheConfig.ENABLE_AUTO_CLEAN.get(), CacheConfig.ADAPTIVE_MODE.get(), CacheConfig.ENABLE_BACKUP.get(), mods, dimensions, prepared.backups(), openScreen, messageKey == null ? "" : messageKey, List.copyOf(messageArgs));
     }
@@ -216,7 +216,7 @@ public final class CacheCleanerNetwork {
     }
 
     private static List<String> backupNames(Path worldDir) {
-        try { return CacheCleanerUtil.listBackups(worldDir).stream().map(p -> p.getFileName().toString()).limit(8).toList(); } catch (Exception ignored) { return List.of(); }
+        try { return CacheCleanerUtil.listBackups(worldDir).stream().map(p -> p.getFileName().toString()).limit(MAX_SNAPSHOT_ENTRIES).toList(); } catch (Exception ignored) { return List.of(); }
     }
 
     private record CachedState(long time, StatePayload state) {}

@@ -93,7 +93,7 @@ public final class CacheCleanerUtil {
         List<Candidate> selected = eligible.size() > limit ? eligible.subList(0, limit) : eligible;
         int backupFiles = 0; long backupBytes = 0;
         // Files larger than 10 MiB are archived before deletion
-        for (Candidate candidate : selected) if (candidate.size() > 10L * 1024L * 1024L) { backupFiles++; backupBytes = safeAdd(backupBytes, candidate.size()); }
+        for (Candidate candidate : selected) if (candidate.size() > CacheConfig.BACKUP_THRESHOLD_BYTES) { backupFiles++; backupBytes = safeAdd(backupBytes, candidate.size()); }
         return new PreviewResult(false, null, smartMode, deepMode, scan.candidates().size(), selected.size(), selected.stream().mapToLong(Candidate::size).sum(), backupBytes, backupFiles, scan.truncated() || selected.size() < eligible.size(), Map.copyOf(byDimension), Map.copyOf(byNamespace), List.copyOf(selected));
     }
 
@@ -142,7 +142,7 @@ public final class CacheCleanerUtil {
         int ageDays = ageDaysOverride != null ? ageDaysOverride : CacheConfig.MAX_CACHE_AGE_DAYS.get();
         long now = System.currentTimeMillis();
         long cutoffAge = now - ((long) ageDays * 24L * 60L * 60L * 1000L);
-        long cutoffRecent = now - (24L * 60L * 60L * 1000L);
+        long cutoffRecent = now - CacheConfig.RECENT_MS;
         long maxFiles = automatic ? CacheConfig.effectiveMaxScanFiles() : Long.MAX_VALUE;
         long deadline = automatic ? System.nanoTime() + CacheConfig.effectiveMaxScanTimeMs() * 1_000_000L : Long.MAX_VALUE;
         int maxCandidates = CacheConfig.MAX_CANDIDATES.get();
@@ -262,7 +262,7 @@ public final class CacheCleanerUtil {
     private static String prepareBackups(Path worldDir, List<Candidate> candidates) {
         if (!CacheConfig.ENABLE_BACKUP.get()) return null;
         // Only files larger than 10 MiB are archived
-        List<Candidate> big = candidates.stream().filter(c -> c.size() > 10L * 1024L * 1024L).toList();
+        List<Candidate> big = candidates.stream().filter(c -> c.size() > CacheConfig.BACKUP_THRESHOLD_BYTES).toList();
         if (big.isEmpty()) return null;
         try {
             Path root = worldDir.toAbsolutePath().normalize();
