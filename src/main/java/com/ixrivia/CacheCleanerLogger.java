@@ -120,7 +120,7 @@ public final class CacheCleanerLogger {
         if (!Files.exists(LOG_FILE)) return;
 
         long maxBytes =
-                (long) CacheConfig.MAX_LOG_SIZE_MB.get() * 1024L * 1024L;
+                CacheConfig.MAX_LOG_SIZE_MB.get() * 1024L * 1024L;
 
         if (Files.size(LOG_FILE) < maxBytes) return;
 

@@ -95,7 +95,7 @@ public final class CacheCleanerNetwork {
                         else sendFresh(player, "cachecleaner.gui.restore_failed", result);
                     });
                     case "REPORT" -> submitHeavy(player, MaintenanceCoordinator.State.REPORTING, () -> CacheCleanerUtil.report(world, false), report -> sendFresh(player, "cachecleaner.gui.report_result", String.valueOf(report.scan().candidates().size()), CacheCleanerUtil.formatBytes(report.scan().safeBytes() + report.scan().reviewBytes())));
-                    case "HISTORY" -> { java.util.List<CacheCleanerStats.Entry> history = CacheCleanerStats.history(); sendFresh(player, history.isEmpty() ? "cachecleaner.gui.history_empty" : "cachecleaner.gui.history_result", String.valueOf(history.size())); }
+                    case "HISTORY" -> { List<CacheCleanerStats.Entry> history = CacheCleanerStats.history(); sendFresh(player, history.isEmpty() ? "cachecleaner.gui.history_empty" : "cachecleaner.gui.history_result", String.valueOf(history.size())); }
                     case "CONTEXT" -> { GameplayContext.Snapshot c = GameplayContext.snapshot(server); sendFresh(player, "cachecleaner.gui.context_result", c.activity().name(), String.valueOf(c.players()), String.valueOf(c.idleSeconds())); }
                     case "LOCKS" -> { List<MaintenanceLockManager.LockInfo> locks = CacheCleanerAPI.activeMaintenanceLocks(); sendFresh(player, locks.isEmpty() ? "cachecleaner.gui.locks_none" : "cachecleaner.gui.locks_result", String.valueOf(locks.size())); }
                     case "PROVIDERS" -> sendFresh(player, "cachecleaner.gui.providers_result", String.valueOf(CacheCleanerAPI.providers().size()));
@@ -188,7 +188,7 @@ public final class CacheCleanerNetwork {
                 CacheCleanerUtil.summarizeByMod(scan),
                 scan.candidates().stream().filter(c -> c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get()).mapToLong(CacheCleanerUtil.Candidate::size).sum()
         );
-        java.util.List<CacheCleanerUtil.DimensionSummary> rawDimensions = CacheCleanerUtil.summarizeByDimension(scan, worldDir).values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.DimensionSummary::candidateBytes).reversed()).limit(MAX_SNAPSHOT_ENTRIES).toList();
+        List<CacheCleanerUtil.DimensionSummary> rawDimensions = CacheCleanerUtil.summarizeByDimension(scan, worldDir).values().stream().sorted(Comparator.comparingLong(CacheCleanerUtil.DimensionSummary::candidateBytes).reversed()).limit(MAX_SNAPSHOT_ENTRIES).toList();
         List<String> backups = backupNames(worldDir);
         long diskFree = -1L;
         try { diskFree = Files.getFileStore(worldDir).getUsableSpace(); } catch (Exception ignored) {}
@@ -220,7 +220,7 @@ public final class CacheCleanerNetwork {
     }
 
     private record CachedState(long time, StatePayload state) {}
-    private record FilesystemSnapshot(CacheCleanerUtil.DashboardData dashboard, java.util.List<CacheCleanerUtil.DimensionSummary> dimensions, List<String> backups, long diskFree) {}
+    private record FilesystemSnapshot(CacheCleanerUtil.DashboardData dashboard, List<CacheCleanerUtil.DimensionSummary> dimensions, List<String> backups, long diskFree) {}
     private record StatusData(CacheCleanerUtil.ScanResult scan, GameplayContext.Snapshot context) {}
 
     private static double metric(Double value) { return value == null ? -1D : value; }

@@ -141,7 +141,7 @@ public final class CacheCleanerUtil {
         Path root = worldDir.toAbsolutePath().normalize();
         int ageDays = ageDaysOverride != null ? ageDaysOverride : CacheConfig.MAX_CACHE_AGE_DAYS.get();
         long now = System.currentTimeMillis();
-        long cutoffAge = now - ((long) ageDays * 24L * 60L * 60L * 1000L);
+        long cutoffAge = now - (ageDays * 24L * 60L * 60L * 1000L);
         long cutoffRecent = now - CacheConfig.RECENT_MS;
         long maxFiles = automatic ? CacheConfig.effectiveMaxScanFiles() : Long.MAX_VALUE;
         long deadline = automatic ? System.nanoTime() + CacheConfig.effectiveMaxScanTimeMs() * 1_000_000L : Long.MAX_VALUE;
@@ -522,7 +522,7 @@ public final class CacheCleanerUtil {
                     }).reversed()).toList();
             long cutoff = System.currentTimeMillis() - CacheConfig.MAX_BACKUP_AGE_DAYS.get() * 24L * 60L * 60L * 1000L;
             int keep = CacheConfig.MAX_BACKUP_COUNT.get();
-            long maxBytes = CacheConfig.MAX_BACKUP_SIZE_GB.get() <= 0 ? Long.MAX_VALUE : (long) CacheConfig.MAX_BACKUP_SIZE_GB.get() * 1024L * 1024L * 1024L;
+            long maxBytes = CacheConfig.MAX_BACKUP_SIZE_GB.get() <= 0 ? Long.MAX_VALUE : CacheConfig.MAX_BACKUP_SIZE_GB.get() * 1024L * 1024L * 1024L;
             long retainedBytes = 0;
             for (int i = 0; i < archives.size(); i++) {
                 Path archive = archives.get(i);

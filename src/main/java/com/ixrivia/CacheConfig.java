@@ -233,7 +233,7 @@ public final class CacheConfig {
 
     public static boolean isRiskyExtension(String extension) {
         if (extension == null || extension.isBlank()) return false;
-        String value = extension.trim().toLowerCase(java.util.Locale.ROOT);
+        String value = extension.trim().toLowerCase(Locale.ROOT);
         if (!value.startsWith(".")) value = "." + value;
         return value.equals(".dat") || value.equals(".log") || value.equals(".mca") || value.equals(".nbt");
     }

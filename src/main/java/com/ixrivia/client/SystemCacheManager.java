@@ -78,7 +78,7 @@ public final class SystemCacheManager {
     private static volatile Snapshot snapshot = Snapshot.empty();
     private static volatile CacheProfile profile = CacheProfile.SAFE;
 
-    private static java.nio.file.Path profileFile() {
+    private static Path profileFile() {
         return Minecraft.getInstance().gameDirectory.toPath().resolve("config").resolve("cachecleaner").resolve("local-profile.txt");
     }
     public static synchronized CacheProfile profile() {
@@ -442,7 +442,7 @@ public final class SystemCacheManager {
 
     private static int healthScore(long reclaim, long total, long review) {
         if (total <= 0L) return 100;
-        double ratio = (double) reclaim / (double) total;
+        double ratio = (double) reclaim / total;
         int score = 100 - (int) Math.round(Math.min(60.0, ratio * 100.0));
         if (review > total / 2L) score -= 5;
         return Math.max(20, Math.min(100, score));
