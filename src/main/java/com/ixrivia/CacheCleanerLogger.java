@@ -53,7 +53,7 @@ public final class CacheCleanerLogger {
         );
 
         // the line is dropped when the queue is full
-        if (!QUEUE.offer(line)) {}
+        QUEUE.offer(line);
     }
     public static void shutdown() {
 

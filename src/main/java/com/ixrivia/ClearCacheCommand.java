@@ -483,8 +483,7 @@ public final class ClearCacheCommand {
                     .append(Component.literal(" "))
                     .append(button("cachecleaner.click.smart", "cachecleaner.click.smart.hover", "/clearcache smart"));
 
-            MutableComponent finalMessage = message;
-            source.sendSuccess(() -> finalMessage, false);
+            sendSuccess(source, message);
         });
     }
 
@@ -501,8 +500,7 @@ public final class ClearCacheCommand {
             ));
         }
         message = message.append(line("cachecleaner.providers.locks", ChatFormatting.GRAY, CacheCleanerAPI.activeMaintenanceLocks().size()));
-        MutableComponent finalMessage = message;
-        source.sendSuccess(() -> finalMessage, false);
+        sendSuccess(source, message);
         return CacheCleanerAPI.providers().size();
     }
 
@@ -518,8 +516,7 @@ public final class ClearCacheCommand {
                 message = message.append(Component.literal("\n  " + entry.getKey() + ": " + entry.getValue()).withStyle(ChatFormatting.GRAY));
             }
         }
-        MutableComponent finalMessage = message;
-        source.sendSuccess(() -> finalMessage, false);
+        sendSuccess(source, message);
         return 1;
     }
 
@@ -532,8 +529,7 @@ public final class ClearCacheCommand {
         for (MaintenanceLockManager.LockInfo lock : locks) {
             message = message.append(Component.literal("\n• " + lock.owner() + " — " + lock.reason() + " [" + lock.id() + "]").withStyle(ChatFormatting.YELLOW));
         }
-        MutableComponent finalMessage = message;
-        source.sendSuccess(() -> finalMessage, false);
+        sendSuccess(source, message);
         return locks.size();
     }
 
@@ -566,8 +562,7 @@ public final class ClearCacheCommand {
         if (metrics.cpuMinute() != null) {
             message = message.append(line("cachecleaner.diagnostics.cpu", ChatFormatting.GRAY, metrics.cpuMinute()));
         }
-        MutableComponent finalMessage = message;
-        source.sendSuccess(() -> finalMessage, false);
+        sendSuccess(source, message);
         return 1;
     }
 
@@ -616,8 +611,7 @@ public final class ClearCacheCommand {
                     .withStyle(ChatFormatting.GRAY));
         }
 
-        MutableComponent finalMessage = message;
-        source.sendSuccess(() -> finalMessage, false);
+        sendSuccess(source, message);
         return history.size();
     }
 

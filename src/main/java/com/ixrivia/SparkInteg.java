@@ -96,7 +96,7 @@ public final class SparkInteg {
     private static void validateApi(Class<?> provider, ClassLoader loader) throws ReflectiveOperationException {
         provider.getMethod("get");
         Class<?> spark = Class.forName("me.lucko.spark.api.Spark", true, loader);
-        Class<?> outer = Class.forName("me.lucko.spark.api.statistic.StatisticWindow", true, loader);
+        Class.forName("me.lucko.spark.api.statistic.StatisticWindow", true, loader);
         Class<?> mspt = Class.forName("me.lucko.spark.api.statistic.StatisticWindow$MillisPerTick", true, loader);
         Class<?> tps = Class.forName("me.lucko.spark.api.statistic.StatisticWindow$TicksPerSecond", true, loader);
         Class<?> cpu = Class.forName("me.lucko.spark.api.statistic.StatisticWindow$CpuUsage", true, loader);
@@ -106,7 +106,6 @@ public final class SparkInteg {
         spark.getMethod("mspt");
         spark.getMethod("tps");
         spark.getMethod("cpuSystem");
-        if (outer == null) throw new IllegalStateException("StatisticWindow missing");
     }
 
     public static Metrics metrics() {

@@ -37,9 +37,8 @@ public final class CacheClassifier {
             if (CacheConfig.PROTECTED_PATHS.get().stream().anyMatch(v -> v.equalsIgnoreCase(name)))
                 return new Result(SafetyLevel.PROTECTED, 0, "configured protected path");
         }
-        Path relative = root.relativize(normalized);
         for (CacheCleanerAPI.CacheProvider provider : CacheCleanerAPI.providerFor(root, normalized).stream().toList())
-            if (relative.startsWith(provider.relativePath())) {
+            if (rel.startsWith(provider.relativePath())) {
                 return switch (provider.safetyLevel()) {
                     case SAFE -> new Result(SafetyLevel.SAFE, 100, "registered cache provider: " + provider.modId());
                     case PROBABLY_SAFE -> new Result(SafetyLevel.PROBABLY_SAFE, 85, "registered cache provider: " + provider.modId());

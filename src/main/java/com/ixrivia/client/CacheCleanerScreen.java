@@ -175,13 +175,9 @@ public final class CacheCleanerScreen extends Screen {
                 x = l.contentX();
                 y += action_h + gap;
             }
-            int bx = x;
-            int by = y;
-            String label = labels[i];
             String action = actions[i];
-            int width = widths[i];
-            buttons.add(new ActionButton(bx, by, width, action_h, tr(label), () -> action(action), false, false));
-            x += width + gap;
+            buttons.add(new ActionButton(x, y, widths[i], action_h, tr(labels[i]), () -> action(action), false, false));
+            x += widths[i] + gap;
         }
     }
 

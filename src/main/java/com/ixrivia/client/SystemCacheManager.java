@@ -371,8 +371,6 @@ public final class SystemCacheManager {
         Set<String> protectedRoots = Set.of("saves", "mods", "libraries", "versions", "assets",
                 "config", "logs", "crash-reports", "backups", "resourcepacks", "screenshots", "shaderpacks",
                 "journeymap", "xaero");
-        Set<String> cacheNames = Set.of("cache", ".cache", "caches", "tmp", ".tmp",
-                "temp", ".temp", "webcache", "shadercache", "shader-cache", "compiledcache", "compiled-cache");
         Set<Path> known = new HashSet<>();
         for (Source source : out) known.add(source.root().toAbsolutePath().normalize());
         try (Stream<Path> stream = Files.walk(gameDir, maxDepth)) {
@@ -386,7 +384,7 @@ public final class SystemCacheManager {
                 for (Path part : rel) if (protectedRoots.contains(part.toString().toLowerCase(Locale.ROOT))) { protectedPath = true; break; }
                 if (protectedPath) continue;
                 String name = dir.getFileName().toString().toLowerCase(Locale.ROOT);
-                if (!cacheNames.contains(name) && !name.endsWith("cache")) continue;
+                if (!CACHE_DIR_NAMES.contains(name) && !name.endsWith("cache")) continue;
                 Path normalized = dir.toAbsolutePath().normalize();
                 if (known.stream().anyMatch(normalized::startsWith) || !known.add(normalized)) continue;
                 String id = "minecraft-cache-" + Integer.toHexString(normalized.toString().toLowerCase(Locale.ROOT).hashCode());
