@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 17 and 18: the CacheCleanerAPI for other mods (providers, protected paths, locks) and CacheCleanerEvent. */
+/** The CacheCleanerAPI for other mods (providers, protected paths, locks) and CacheCleanerEvent. */
 class ApiJobsTest {
     @TempDir
     Path dir;

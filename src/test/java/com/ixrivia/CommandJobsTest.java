@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1-10: the /clearcache command tree, run through the dispatcher from the console or a joined player. */
+/** The /clearcache command tree, run through the dispatcher from the console or a joined player. */
 class CommandJobsTest {
     @TempDir
     Path dir;

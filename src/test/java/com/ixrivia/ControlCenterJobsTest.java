@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 20-29: the client control center (F8 / menu), its tabs and actions, as a player clicks them. */
+/** The client control center (F8 / menu), its tabs and actions, as a player clicks them. */
 class ControlCenterJobsTest {
     private static final String[] PROPS = {"os.name", "user.home", "java.io.tmpdir"};
     private static final Path PROFILE = Path.of("config/cachecleaner/local-profile.txt");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11-16: automatic maintenance on server events, stopping, world stats, the action log and the config file. */
+/** Automatic maintenance on server events, stopping, world stats, the action log and the config file. */
 class MaintenanceJobsTest {
     private static final Path LOG = Path.of("logs/cachecleaner.log");
     private static final Path OLD_LOG = Path.of("logs/cachecleaner.log.old");

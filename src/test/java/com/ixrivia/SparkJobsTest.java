@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: Spark metrics in the commands, adaptive postponing on MSPT, and running without Spark. */
+/** Spark metrics in the commands, adaptive postponing on MSPT, and running without Spark. */
 class SparkJobsTest {
     private static volatile boolean slowTicks;
 
