@@ -211,15 +211,15 @@ public final class CacheCleanerUtil {
         List<Candidate> candidates = scan.candidates();
         long before = (automatic || smartOnly ? candidates.stream().filter(c -> c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get()) : candidates.stream()).mapToLong(Candidate::size).sum();
 
+        List<Candidate> eligible = candidates.stream().filter(c -> !automatic && !smartOnly || (c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get())).toList();
         if (dryRun) {
             LinkedHashSet<String> folders = new LinkedHashSet<>();
-            for (Candidate candidate : candidates.stream().filter(c -> !automatic && !smartOnly || (c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get())).toList()) { folders.add(parentName(candidate.path())); CacheCleanerLogger.log(CacheCleanerLogger.Level.INFO, "DRY_RUN", candidate.size(), candidate.path().toString()); }
+            for (Candidate candidate : eligible) { folders.add(parentName(candidate.path())); CacheCleanerLogger.log(CacheCleanerLogger.Level.INFO, "DRY_RUN", candidate.size(), candidate.path().toString()); }
             return new CleanResult(0, 0, before, before, elapsedMs(start), folders, 0, scan.truncated(), null);
         }
         if (candidates.isEmpty()) return new CleanResult(0, 0, 0, 0, elapsedMs(start), Set.of(), 0, scan.truncated(), null);
 
         int maxFiles = !automatic && !smartOnly ? Integer.MAX_VALUE : automatic ? CacheConfig.effectiveMaxCleanupFiles() : CacheConfig.MAX_SMART_CLEANUP_FILES.get();
-        List<Candidate> eligible = candidates.stream().filter(c -> !automatic && !smartOnly || (c.autoReclaimable() && c.smartScore() >= CacheConfig.MIN_AUTO_SCORE.get())).toList();
         List<Candidate> selected = eligible.size() > maxFiles ? eligible.subList(0, maxFiles) : eligible;
 
         String backupFailure = prepareBackups(worldDir, selected);
